@@ -63,7 +63,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         if (!wallpaperEnabled) return;
         // The chooser route is used from API 9 on, or when WallpaperFallback reports support.
         // Otherwise the else branch hands the asset stream straight to WallpaperManager.
-        if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.isSupported()) {
+        if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.isChooserSupported()) {
             if (wallpaperEnabled) {
                 final String selectedItem = getPhotoPath(index);
                 if (selectedItem != "") {
@@ -108,8 +108,8 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                         } catch (final ActivityNotFoundException e) {
                             // When no app accepts the image, WallpaperFallback prompts if it can;
                             // otherwise the asset is applied directly.
-                            if (WallpaperFallback.canPrompt()) {
-                                WallpaperFallback.showPrompt(this);
+                            if (WallpaperFallback.hasFallbackHandler()) {
+                                WallpaperFallback.showFallback(this);
                             } else {
                                 try {
                                     // Fall back to legacy method
@@ -326,7 +326,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.load(this, contentAdLayout);
+        AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.load(this, contentAdLayout);
+        AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -500,7 +500,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
     }
 
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = (!DeviceCapabilities.isLimited());
+    private static boolean wallpaperEnabled = (!WallpaperSupport.isDisabled());
 
     private static AndromoActivity.ParentLookup parentChecker = new AndromoActivity.ParentLookup();
 
@@ -570,7 +570,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).b(permissionRationale).a(listener).b(listener).a().show();
+                                new AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                                 return true;
                             } else {
                                 ActivityCompat.requestPermissions(this,

@@ -20,7 +20,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -43,9 +45,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery221420_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery221420_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
 
     /**
      * Toasts only while wallpaperPending is set by this screen, so wallpaper changes made
@@ -69,7 +71,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
     private int storagePermissionRequestCode;
     int selectedIndex = -1;
     private boolean restoreIndexEnabled = true;
-    private boolean wallpaperEnabled = !FeatureFlags.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -137,7 +139,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         // The dialog listener reads this field, so it must be set before the dialog is built. It
         // must also equal the code checked in onRequestPermissionsResult.
         this.storagePermissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -150,7 +152,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(this).b(string).a(listener).b(listener).a().show();
+                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -179,7 +181,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             if (i < this.pagerAdapter.getCount()) {
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
                 if (photoViewerFragment != null) {
-                    photoViewerFragment.setCaptionVisible(visible, animate);
+                    photoViewerFragment.setCaptionsVisible(visible, animate);
                     return;
                 }
                 return;
@@ -188,22 +190,21 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    @Override // android.support.v4.view.ViewPager.e
-    public final void a(int i) {
+    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
      * Gives page i and the page after it the current caption flag, without animation.
      */
-    @Override // android.support.v4.view.ViewPager.e
-    public final void a(int i, float f) {
+    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    public final void onPageScrolled(int i, float f, int offsetPixels) {
         updateFragmentState(i, this.captionsVisible, false);
         updateFragmentState(i + 1, this.captionsVisible, false);
     }
 
-    @Override // android.support.v4.view.ViewPager.e
-    public final void b(int i) {
-        this.pager.e = null;
+    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    public final void onPageSelected(int i) {
         updateFragmentState(i, this.captionsVisible, false);
     }
 
@@ -349,7 +350,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             // An absent extra or -1 leaves the pager on its first page.
             int i = extras != null ? extras.getInt("index_position", -1) : -1;
             if (i != -1) {
-                this.pager.a(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
@@ -461,7 +462,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
 
     @Override // com.aldatra.anime.AndromoActivity
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override // com.aldatra.anime.AndromoActivity
@@ -550,7 +551,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
                 return true;

@@ -47,7 +47,7 @@ import java.util.Map;
  * from assets under one fixed folder, and offers caption toggling, sharing and set-as-wallpaper
  * for the page on screen.
  */
-public class Gallery221422_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery221422_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private boolean useIndexExtra = true;
 
@@ -193,7 +193,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
      */
     private void checkPermissionThenSetWallpaper() {
         permissionRequestCode = 2;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean shouldShowWritePermissionRationale = false;
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             shouldShowWritePermissionRationale =
@@ -219,11 +219,11 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                 }
             };
 
-            new android.support.v7.app.c.a_2(this)
-                    .b(requestRationaleMessage)
-                    .a(onOkClicked)
-                    .b(onOkClicked)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(requestRationaleMessage)
+                    .setPositiveButton(android.R.string.ok, onOkClicked)
+                    .setNegativeButton(android.R.string.cancel, onOkClicked)
+                    .create()
                     .show();
         } else if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this,
@@ -247,7 +247,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -255,14 +255,13 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
      * state.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -398,13 +397,13 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             if (intentExtras != null)
                 updateWallpaperIndex = intentExtras.getInt("index_position", -1);
             if (updateWallpaperIndex != -1) {
-                pager.a(updateWallpaperIndex, false);
+                pager.setCurrentItem(updateWallpaperIndex, false);
             }
         }
 
         // The same banner load runs again in onDelayedAdLoad.
         LinearLayout adCont = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPlacement.CONTENT);
+        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
     @Override
@@ -450,7 +449,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adCont = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPlacement.CONTENT);
+        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
     @Override
@@ -665,14 +664,14 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
     }
 
     /**
-     * On API 9 and later, or when WallpaperFallback.useChooser() is true, exports a copy, finds or
+     * On API 9 and later, or when WallpaperFallback.isChooserSupported() is true, exports a copy, finds or
      * adds its MediaStore row and offers an ATTACH_DATA chooser. If no activity handles that, it
      * uses WallpaperFallback or sets the asset directly. Older builds always set the asset
      * directly through WallpaperManager.
      */
     private void setWallpaper(int position) {
         if (canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperFallback.useChooser()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperFallback.isChooserSupported()) {
                 if (canSetWallpaper) {
                     String wallpaperAssetUri = getPhotoAssetPath(position);
                     if (wallpaperAssetUri != "") {
@@ -715,8 +714,8 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                             try {
                                 startActivity(chooseIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperFallback.isAvailable()) {
-                                    WallpaperFallback.start(this);
+                                if (WallpaperFallback.hasFallbackHandler()) {
+                                    WallpaperFallback.showFallback(this);
                                 } else {
                                     try {
                                         if (wallpaperAssetUri != "") {

@@ -1,14 +1,22 @@
 package com.aldatra.anime;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
   /**
    * Sets DecodeFormat.PREFER_ARGB_8888, four bytes per pixel, on the builder.
    */
   @Override
-  public final void a(f_2 builder) {
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+  public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }

@@ -1,0 +1,5 @@
+package com.aldatra.anime;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,8 @@
+package com.aldatra.anime.ads;
+
+/**
+ * Part of the ad network stand-in (see AdBannerHelper): where a banner stands on a screen.
+ */
+public enum AdPosition {
+    CONTENT
+}
