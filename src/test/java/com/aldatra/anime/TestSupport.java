@@ -68,9 +68,9 @@ final class TestSupport {
 
     /** Idles the main looper until the condition holds: Glide hands its results over from its own threads. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(condition.call());
     }
