@@ -68,6 +68,10 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                 final String selectedItem = getPhotoPath(index);
                 if (selectedItem != "") {
                     Uri contentUri = exportAssetToGallery(index, wallpaperEnabled);
+                    if (contentUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File file = new File(contentUri.getPath());
                     String path = file.getAbsolutePath();
                     // Looks up an existing MediaStore row by file path, so a file that is already
@@ -89,6 +93,9 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
 
                         imageUri = getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (imageUri != null) {
@@ -120,8 +127,9 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                                             // Cleared on failure so a change made elsewhere shows
                                             // no toast.
                                             wallpaperSetPending = true;
-                                            InputStream input = getResources().getAssets().open(selectedItem);
-                                            WallpaperManager.getInstance(this).setStream(input);
+                                            try (InputStream input = getResources().getAssets().open(selectedItem)) {
+                                                WallpaperManager.getInstance(this).setStream(input);
+                                            }
                                             getActivityTitleForAnalytics();
 
                                         } catch (IOException e2) {
@@ -142,8 +150,9 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                 try {
                     // Same pending-flag handling as the direct path in the chooser fallback.
                     wallpaperSetPending = true;
-                    InputStream input = getResources().getAssets().open(selectedItem);
-                    WallpaperManager.getInstance(this).setStream(input);
+                    try (InputStream input = getResources().getAssets().open(selectedItem)) {
+                        WallpaperManager.getInstance(this).setStream(input);
+                    }
                     getActivityTitleForAnalytics();
 
                 } catch (IOException e2) {
@@ -598,7 +607,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
      *
      * @param index asset index
      * @param forWallpaper whether the copy is named "wallpaper"
-     * @return the file URI of the copy, or {@code null} if the asset path is empty
+     * @return the file URI of the copy, or {@code null} if the asset path is empty or the copy failed
      */
     private Uri exportAssetToGallery(final int index, final boolean forWallpaper) {
 
@@ -661,9 +670,10 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                             copyAssetToFile(src, file);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // When the copy fails, the URI is still returned, but no media scan is
-                            // requested.
-                            return item;
+                            // A failed copy is removed and gives null, so no partial file is
+                            // offered and no media scan is requested.
+                            file.delete();
+                            return null;
                         }
                         // Asks the media scanner to index the new file so it shows up in gallery
                         // apps.
@@ -729,7 +739,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int position) {
         String photoFile = "";
         String photoFiles[] = getResources().getStringArray(R.array.Gallery221420_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             photoFile = "Gallery221420/gallery_1027616_877386_221420/" + photoFiles[position];
         }
         return photoFile;

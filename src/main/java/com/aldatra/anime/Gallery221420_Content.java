@@ -296,7 +296,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         return parse;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return parse;
+                        // A failed copy is removed and gives null, so no partial file is offered.
+                        targetFile.delete();
+                        return null;
                     }
                 } else {
                     return parse;
@@ -384,18 +386,17 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 String substring = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
                 File file = new File(getFilesDir(), System.currentTimeMillis() + substring);
                 try {
-                    InputStream inputStream = getAssets().open(photoAssetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    while (true) {
-                        int read = inputStream.read(buffer, 0, 1024);
-                        if (read <= 0) {
-                            break;
+                    try (InputStream inputStream = getAssets().open(photoAssetPath);
+                         FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        while (true) {
+                            int read = inputStream.read(buffer, 0, 1024);
+                            if (read <= 0) {
+                                break;
+                            }
+                            fileOutputStream.write(buffer, 0, read);
                         }
-                        fileOutputStream.write(buffer, 0, read);
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     intent.addFlags(1);
                     intent.putExtra("android.intent.extra.STREAM", uri);
@@ -457,7 +458,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
      */
     private String getPhotoAssetPath(int i) {
         String[] stringArray = getResources().getStringArray(R.array.Gallery221420_photo_files);
-        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery221420/gallery_1027616_877386_221420/" + stringArray[i];
+        return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery221420/gallery_1027616_877386_221420/" + stringArray[i];
     }
 
     @Override // com.aldatra.anime.AndromoActivity
@@ -559,7 +560,10 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 applyWallpaperWithPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -580,8 +584,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         // Set before the call, so the WALLPAPER_CHANGED receiver shows the success
                         // toast. Reset on failure so a later unrelated change shows nothing.
                         this.wallpaperPending = true;
-                        InputStream inputStream = getResources().getAssets().open(photoAssetPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try (InputStream inputStream = getResources().getAssets().open(photoAssetPath)) {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -596,6 +601,10 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 String photoAssetPath = getPhotoAssetPath(i);
                 if (photoAssetPath != "") {
                     Uri exportedUri = exportPhotoToPictures(i, this.wallpaperEnabled);
+                    if (exportedUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        return;
+                    }
                     File file = new File(exportedUri.getPath());
                     String absolutePath = file.getAbsolutePath();
                     // Looks up an existing MediaStore row by file path, so repeated exports reuse
@@ -612,6 +621,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         // For example, row id 42 gives the external images content Uri with "/42"
                         // appended.
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                    }
+                    if (query != null) {
+                        query.close();
                     }
                     if (uri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -638,8 +650,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                                 if (photoAssetPath != "") {
                                     try {
                                         this.wallpaperPending = true;
-                                        InputStream inputStream = getResources().getAssets().open(photoAssetPath);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try (InputStream inputStream = getResources().getAssets().open(photoAssetPath)) {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e2) {

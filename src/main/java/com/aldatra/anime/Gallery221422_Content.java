@@ -153,7 +153,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                 if (outputFile != null) {
                     try {
                         // openFd works only for assets stored uncompressed in the APK; a
-                        // compressed asset throws here, and that is only logged.
+                        // compressed asset throws here, and the export then gives null.
                         AssetFileDescriptor assetFd = getResources().getAssets().openFd(wallpaperAssetUri);
                         copyAssetToFile(assetFd, outputFile);
                         // Indexing lets the copy appear in galleries. It is asynchronous, so
@@ -162,6 +162,9 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(mediaScan);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy is removed and gives null, so no partial file is offered.
+                        outputFile.delete();
+                        uri = null;
                     }
                 }
             }
@@ -488,7 +491,9 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                 break;
             case R.id.share:
                 Intent shareIntent = createShareChooser(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 break;
 
             case R.id.set_as_wallpaper:
@@ -603,16 +608,15 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                 String filename = Long.toString(System.currentTimeMillis()) + extension;
                 File outputFile = new File(getFilesDir(), filename);
                 try {
-                    InputStream inputStream = getAssets().open(wallpaperAssetUri);
                     byte[] buffer = new byte[1024];
                     int length;
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile);
-                    // Reading stops at the first read that returns zero or -1.
-                    while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try (InputStream inputStream = getAssets().open(wallpaperAssetUri);
+                         java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile)) {
+                        // Reading stops at the first read that returns zero or -1.
+                        while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
                     }
-                    fos.close();
-                    inputStream.close();
 
                     Uri outUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", outputFile);
@@ -656,7 +660,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         Resources resources = getResources();
         String[] wallpapers = resources.getStringArray(R.array.Gallery221422_photo_files);
         if (index >= 0 && index < wallpapers.length) {
-            if (wallpapers[index] != "") {
+            if (!"".equals(wallpapers[index])) {
                 wallpaperAssetUri = "Gallery221422/gallery_1027616_877386_221422" + "/" + wallpapers[index];
             }
         }
@@ -676,6 +680,10 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                     String wallpaperAssetUri = getPhotoAssetPath(position);
                     if (wallpaperAssetUri != "") {
                         Uri outUri = exportPhoto(position, canSetWallpaper);
+                        if (outUri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         String path = null;
                         File wallpaperFile = new File(outUri.getPath());
@@ -698,6 +706,9 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                             values.put(MediaStore.Images.Media.DATA, path);
                             wallpaperUri = getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (imageCursor != null) {
+                            imageCursor.close();
                         }
                         if (wallpaperUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -723,9 +734,10 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                                                 // Set before setStream so the broadcast that follows
                                                 // finds it; cleared again when setStream fails.
                                                 wallpaperSetPending = true;
-                                                InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri);
-                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(resourceStream);
+                                                try (InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri)) {
+                                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                    wallpaperManager.setStream(resourceStream);
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException exception) {
                                                 wallpaperSetPending = false;
@@ -746,9 +758,10 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                         // Set before setStream so the broadcast that follows finds it; cleared
                         // again when setStream fails.
                         wallpaperSetPending = true;
-                        InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(resourceStream);
+                        try (InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri)) {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(resourceStream);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException exception) {
                         wallpaperSetPending = false;

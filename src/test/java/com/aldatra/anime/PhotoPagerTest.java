@@ -9,7 +9,9 @@ import static com.aldatra.anime.TestSupport.read;
 import static com.aldatra.anime.TestSupport.startPager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
@@ -106,7 +109,7 @@ public class PhotoPagerTest {
     }
 
     @Test
-    public void shareOffersTheCurrentPhotoThroughFileProvider() throws Exception {
+    public void shareOffersTheCurrentPhotoThroughFileProviderAndNothingWhenTheCopyFails() throws Exception {
         // FileProvider keeps its roots in a static cache, which outlives the files folder that
         // Robolectric makes anew for each test.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -119,6 +122,14 @@ public class PhotoPagerTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.aldatra.anime.provider", stream.getAuthority());
         assertArrayEquals(asset(photo(activity, 1)), read(activity.getContentResolver().openInputStream(stream)));
+        // A plain file where the files folder was makes the copy fail: the share starts nothing.
+        File files = activity.getFilesDir();
+        for (File copy : files.listFiles()) {
+            assertTrue(copy.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
