@@ -173,14 +173,14 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
 
         String[] photoFiles;
 
-        private AdConfigHolder imageLoader = null;
+        private ImageLoader imageLoader = null;
 
         private int thumbnailSize;
         private ItemClickListener clickListener;
 
         public PhotoAdapter(final Context context, int size, ItemClickListener listener) {
             inflater = LayoutInflater.from(context);
-            imageLoader = AdConfigHolder.getInstance(context);
+            imageLoader = ImageLoader.getInstance(context);
 
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoFilesArrayId);

@@ -81,7 +81,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
      * above would read captionsDefault as false.
      */
     private boolean captionsVisible = captionsDefault;
-    private AdConfigHolder captionsManager = null;
+    private ImageLoader imageLoader = null;
 
     @Override // com.aldatra.anime.AndromoActivity
     protected void setContentView() {
@@ -337,7 +337,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         setToolbarTitle(R.string.Gallery221420_activity_title);
         // Saved state takes precedence over captionsDefault. A bundle without the key gives true.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.captionsManager = AdConfigHolder.getInstance(this);
+        this.imageLoader = ImageLoader.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered once per instance; onDestroy unregisters it.
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
@@ -728,7 +728,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             }
             // The caption flag is taken when the fragment is created, so pages built after a
             // toggle already match it.
-            return PhotoViewerFragment.newInstance("Gallery221420/gallery_1027616_877386_221420/" + files[i], titles[i], captions[i], Gallery221420_Content.this.captionsVisible, Gallery221420_Content.this.captionsManager);
+            return PhotoViewerFragment.newInstance("Gallery221420/gallery_1027616_877386_221420/" + files[i], titles[i], captions[i], Gallery221420_Content.this.captionsVisible, Gallery221420_Content.this.imageLoader);
         }
     }
 }

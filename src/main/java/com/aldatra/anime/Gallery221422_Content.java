@@ -88,7 +88,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
      */
     private boolean captionsVisible = captionsAvailable;
 
-    private AdConfigHolder adConfig = null;
+    private ImageLoader imageLoader = null;
 
     public Gallery221422_Content() {}
 
@@ -377,7 +377,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         } else
             captionsVisible = captionsAvailable;
 
-        adConfig = AdConfigHolder.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Paired with unregisterReceiver in onDestroy.
         final IntentFilter receiverIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -835,7 +835,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                     String caption = captions[position];
                     // Passes the current caption state, so newly created pages match the toggle.
                     fragment = com.aldatra.anime.PhotoViewerFragment.newInstance(realFilePath, titles[position],
-                            caption, captionsVisible, adConfig);
+                            caption, captionsVisible, imageLoader);
                 }
             }
             return fragment;

@@ -22,11 +22,11 @@ public class PhotoViewerFragment extends Fragment {
     private static final String ARG_CAPTION = "caption";
     private static final String ARG_CAPTIONS_VISIBLE = "captionsVisible";
 
-    private AdConfigHolder imageLoader;
+    private ImageLoader imageLoader;
     private View captionPanel;
 
     public static PhotoViewerFragment newInstance(String assetPath, String title, String caption,
-                                                  boolean captionsVisible, AdConfigHolder imageLoader) {
+                                                  boolean captionsVisible, ImageLoader imageLoader) {
         PhotoViewerFragment fragment = new PhotoViewerFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PATH, assetPath);
@@ -50,7 +50,7 @@ public class PhotoViewerFragment extends Fragment {
         setCaptionsVisible(args.getBoolean(ARG_CAPTIONS_VISIBLE), false);
 
         if (imageLoader == null) {
-            imageLoader = AdConfigHolder.getInstance(getActivity());
+            imageLoader = ImageLoader.getInstance(getActivity());
         }
         String path = args.getString(ARG_PATH);
         ImageView photo = (ImageView) view.findViewById(R.id.photo);

@@ -58,7 +58,7 @@ public class PhotoGridTest {
         String[] thumbnails = app.getResources().getStringArray(R.array.Gallery221420_photo_index_files);
         RecyclerView grid = grid(activity);
         assertEquals(thumbnails.length, grid.getChildCount());
-        AdConfigHolder loader = AdConfigHolder.getInstance(app);
+        ImageLoader loader = ImageLoader.getInstance(app);
         for (int i = 0; i < thumbnails.length; i++) {
             ImageView tile = grid.getChildAt(i).findViewById(R.id.thumbnail);
             idleUntil(() -> tile.getDrawable() != null);

@@ -74,7 +74,7 @@ public class PhotoPagerTest {
         assertEquals(resources.getStringArray(captions)[position], ((TextView) view.findViewById(R.id.caption)).getText().toString());
         ImageView photo = view.findViewById(R.id.photo);
         idleUntil(() -> photo.getDrawable() != null);
-        assertSame(AdConfigHolder.getInstance(activity).load(photo(activity, position), null), photo.getDrawable());
+        assertSame(ImageLoader.getInstance(activity).load(photo(activity, position), null), photo.getDrawable());
     }
 
     private void assertCaptions(Activity activity, int visibility) {

@@ -13,9 +13,9 @@ import com.bumptech.glide.request.target.SimpleTarget;
  * The app's image loader: decodes assets through Glide in the background and keeps the results in
  * a memory cache, so a photo shown once is handed back at once.
  */
-public class AdConfigHolder {
+public class ImageLoader {
 
-    private static AdConfigHolder instance;
+    private static ImageLoader instance;
 
     private final Context context;
 
@@ -28,17 +28,17 @@ public class AdConfigHolder {
                 }
             };
 
-    private AdConfigHolder(Context context) {
+    private ImageLoader(Context context) {
         this.context = context;
     }
 
     /**
      * One loader for the running application.
      */
-    public static synchronized AdConfigHolder getInstance(Context context) {
+    public static synchronized ImageLoader getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application) {
-            instance = new AdConfigHolder(application);
+            instance = new ImageLoader(application);
         }
         return instance;
     }
