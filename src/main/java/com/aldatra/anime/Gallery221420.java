@@ -63,7 +63,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         if (!wallpaperEnabled) return;
         // The chooser route is used from API 9 on, or when WallpaperFallback reports support.
         // Otherwise the else branch hands the asset stream straight to WallpaperManager.
-        if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.isChooserSupported()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperFallback.isChooserSupported()) {
             if (wallpaperEnabled) {
                 final String selectedItem = getPhotoPath(index);
                 if (selectedItem != "") {
@@ -641,7 +641,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
 
                 File dir;
                 // Before API 8 the same Pictures subfolder is built by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Ninja Anime Wallpaper");
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Ninja Anime Wallpaper");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -60,7 +61,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         @Override // android.content.BroadcastReceiver
         public final void onReceive(Context context, Intent intent) {
             if (Gallery221420_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery221420_Content.this.wallpaperPending = false;
             }
         }
@@ -122,7 +123,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
     @Override // android.support.v4.app.FragmentActivity, android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setWallpaperImage(this.pager.getCurrentItem());
                 return;
             }
@@ -133,21 +134,20 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
 
     /**
      * The wallpaper route writes a copy into public Pictures, so it needs WRITE_EXTERNAL_STORAGE
-     * first. Any check result other than 0 goes through the request path.
+     * first. Any check result other than PERMISSION_GRANTED goes through the request path.
      */
     private void applyWallpaperWithPermission() {
         // The dialog listener reads this field, so it must be set before the dialog is built. It
         // must also equal the code checked in onRequestPermissionsResult.
         this.storagePermissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the
-                        // dialog without asking for the permission.
-                        if (i == -1) {
+                        // Any other button closes the dialog without asking for the permission.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery221420_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery221420_Content.this.storagePermissionRequestCode);
                         }
                     }
@@ -267,7 +267,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 }
                 // getExternalStoragePublicDirectory exists from API 8; older builds assemble the
                 // same path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Ninja Anime Wallpaper");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Ninja Anime Wallpaper");
@@ -292,7 +292,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         copyAssetToFile(getResources().getAssets().openFd(photoAssetPath), targetFile);
                         // The media scanner broadcast is sent only after a complete copy, so
                         // galleries list the new file.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, parse));
                         return parse;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -338,13 +338,13 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         // Saved state takes precedence over captionsDefault. A bundle without the key gives true.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsDefault;
         this.imageLoader = ImageLoader.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered once per instance; onDestroy unregisters it.
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // 16dp in pixels (unit 1 is dip): density 2.0 gives 32, and the cast truncates fractions.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // 16dp in pixels: density 2.0 gives 32, and the cast truncates fractions.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.restoreIndexEnabled) {
@@ -374,12 +374,12 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
 
     /**
      * Copies the asset into the app files dir as "<millis><ext>". It is shared through a provider
-     * Uri whose authority is the package name plus ".provider". Flag 1 grants the receiver read
-     * access. Any exception gives null.
+     * Uri whose authority is the package name plus ".provider", with read access granted to the
+     * receiver. Any exception gives null.
      */
     private Intent createShareIntent(int i) {
         if (this.shareEnabled) {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             String photoAssetPath = getPhotoAssetPath(i);
             if (photoAssetPath != "") {
@@ -398,8 +398,8 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    intent.addFlags(1);
-                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                     return intent;
                 } catch (Exception e) {
                     return null;
@@ -521,13 +521,12 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             }
         }
         if (this.shareEnabled) {
-            // Added in code rather than from the menu resource. 2 is SHOW_AS_ACTION_ALWAYS, so it
-            // stays in the toolbar.
+            // Added in code rather than from the menu resource, and always shown in the toolbar.
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -577,7 +576,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
      */
     private void setWallpaperImage(int i) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isChooserSupported()) {
                 String photoAssetPath = getPhotoAssetPath(i);
                 if (photoAssetPath != "") {
                     try {
@@ -591,7 +590,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         return;
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -602,7 +601,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 if (photoAssetPath != "") {
                     Uri exportedUri = exportPhotoToPictures(i, this.wallpaperEnabled);
                     if (exportedUri == null) {
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                     File file = new File(exportedUri.getPath());
@@ -626,15 +625,13 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         query.close();
                     }
                     if (uri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is read plus write Uri grant (1 | 2), so the receiving app can open
-                        // the MediaStore item.
-                        intent.addFlags(3);
+                        // The Uri grants let the receiving app open the MediaStore item.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
                             startActivity(chooser);
@@ -657,7 +654,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                                         return;
                                     } catch (IOException e2) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }

@@ -380,7 +380,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         imageLoader = ImageLoader.getInstance(this);
 
         // Paired with unregisterReceiver in onDestroy.
-        final IntentFilter receiverIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        final IntentFilter receiverIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, receiverIntentFilter);
 
         pagerAdapter = new com.aldatra.anime.Gallery221422_Content.PhotoPagerAdapter(getSupportFragmentManager());

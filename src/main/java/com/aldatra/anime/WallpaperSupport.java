@@ -12,7 +12,7 @@ public final class WallpaperSupport {
      * True when this device does not support wallpapers or does not let this user set one.
      */
     public static boolean isDisabled() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
