@@ -58,7 +58,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         private WallpaperChangeReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public final void onReceive(Context context, Intent intent) {
             if (Gallery221420_Content.this.wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
@@ -84,12 +84,12 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
     private boolean captionsVisible = captionsDefault;
     private ImageLoader imageLoader = null;
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected void setContentView() {
         setContentView(R.layout.photo_main);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
@@ -97,17 +97,17 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         if (bundle != null) {
             this.captionsVisible = bundle.getBoolean("CaptionState", true);
@@ -115,12 +115,12 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         super.onRestoreInstanceState(bundle);
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -144,7 +144,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Any other button closes the dialog without asking for the permission.
                         if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -161,13 +161,13 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         setWallpaperImage(this.pager.getCurrentItem());
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.wallpaperChangeReceiver);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -190,20 +190,20 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    @Override
     public final void onPageScrollStateChanged(int i) {
     }
 
     /**
      * Gives page i and the page after it the current caption flag, without animation.
      */
-    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    @Override
     public final void onPageScrolled(int i, float f, int offsetPixels) {
         updateFragmentState(i, this.captionsVisible, false);
         updateFragmentState(i + 1, this.captionsVisible, false);
     }
 
-    @Override // android.support.v4.view.ViewPager.OnPageChangeListener
+    @Override
     public final void onPageSelected(int i) {
         updateFragmentState(i, this.captionsVisible, false);
     }
@@ -331,7 +331,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Gallery221420_activity_title);
@@ -358,7 +358,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
@@ -422,7 +422,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         return null;
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int currentItem = this.pager.getCurrentItem();
         if (currentItem != -1) {
@@ -461,32 +461,32 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery221420/gallery_1027616_877386_221420/" + stringArray[i];
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected boolean isParentReachable() {
         return themeHelper.isReachable(this, "material");
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected boolean isDetailActivity() {
         return true;
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected int getDetailOverridesResId() {
         int detailOverridesResId = super.getDetailOverridesResId();
         // Swaps each unpinned detail style for its pinned twin. Any other style passes through
@@ -494,22 +494,22 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         return detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage ? R.style.DetailOverrides_PinnedWithBackgroundImage : detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : detailOverridesResId;
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Photo";
     }
 
-    @Override // com.aldatra.anime.AndromoActivity, android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
 
-    @Override // com.aldatra.anime.AndromoActivity
+    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Gallery221420_activity_title);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
         if (menu != null) {
@@ -534,7 +534,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         return super.onCreateOptionsMenu(menu);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.captions:
@@ -688,7 +688,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             return Gallery221420_Content.this.getResources().getStringArray(R.array.Gallery221420_photo_files).length;
         }
 
-        @Override // android.support.v4.app.FragmentStatePagerAdapter
+        @Override
         public final Object instantiateItem(ViewGroup viewGroup, int i) {
             Object instantiateItem = super.instantiateItem(viewGroup, i);
             if (instantiateItem != null) {
@@ -702,7 +702,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             return instantiateItem;
         }
 
-        @Override // android.support.v4.app.FragmentStatePagerAdapter
+        @Override
         public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
             super.destroyItem(viewGroup, i, obj);
             WeakReference<Fragment> weakReference = this.fragmentCache.get(i);
@@ -711,7 +711,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        @Override // android.support.v4.app.FragmentStatePagerAdapter
+        @Override
         public final Fragment getItem(int i) {
             Resources resources = Gallery221420_Content.this.getResources();
             if (resources == null) {
