@@ -235,7 +235,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
                     thumbnail.setLayoutParams(lp);
@@ -290,7 +290,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
 
         setToolbarTitle(R.string.Gallery221420_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Calculate tile sizes
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -334,7 +334,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
@@ -425,7 +425,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
 
         super.onDelayedAdLoad();
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
@@ -450,9 +450,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-
-        final String str = getString(R.string.Gallery221420_activity_title);
-        return str;
+        return getString(R.string.Gallery221420_activity_title);
     }
 
     /**
@@ -460,9 +458,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
      */
     @Override
     protected String getActivityTypeForAnalytics() {
-
-        final String str = "Photo Index";
-        return str;
+        return "Photo Index";
     }
 
     /**
@@ -478,14 +474,12 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        final boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

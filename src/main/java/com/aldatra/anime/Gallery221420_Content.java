@@ -328,7 +328,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the same content banner onCreate loads at startup.
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         // Registered once per instance; onDestroy unregisters it.
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // 16dp in pixels: density 2.0 gives 32, and the cast truncates fractions.
         this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
@@ -355,7 +355,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 this.pager.setCurrentItem(i, false);
             }
         }
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
     }
 
     @Override

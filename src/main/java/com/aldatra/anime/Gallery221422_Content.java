@@ -202,8 +202,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             shouldShowWritePermissionRationale =
                     android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            int currentWallpaper = pager.getCurrentItem();
-            setWallpaper(currentWallpaper);
+            setWallpaper(pager.getCurrentItem());
         }
         if (shouldShowWritePermissionRationale) {
             String requestRationaleMessage = getString(R.string.file_save_permission_request);
@@ -299,8 +298,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -385,7 +383,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
         pagerAdapter = new com.aldatra.anime.Gallery221422_Content.PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16dp in pixels, e.g. 32px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics()));
@@ -405,7 +403,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         }
 
         // The same banner load runs again in onDelayedAdLoad.
-        LinearLayout adCont = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adCont = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
@@ -451,7 +449,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adCont = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adCont = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
     }
 
@@ -516,8 +514,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             case 2: {
                 // An empty grantResults means the request was cancelled, and nothing happens then.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int currentlySelectedItem = pager.getCurrentItem();
-                    setWallpaper(currentlySelectedItem);
+                    setWallpaper(pager.getCurrentItem());
                 }
                 break;
             }
@@ -644,9 +641,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             shareIntent = createShareIntent(position);
         }
         if (shareIntent != null) {
-            Intent shareChooserIntent = Intent.createChooser(shareIntent,
-                    getString(R.string.share_using));
-            return shareChooserIntent;
+            return Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
         return null;
     }
@@ -735,8 +730,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                                                 // finds it; cleared again when setStream fails.
                                                 wallpaperSetPending = true;
                                                 try (InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri)) {
-                                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                    wallpaperManager.setStream(resourceStream);
+                                                    WallpaperManager.getInstance(this).setStream(resourceStream);
                                                 }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException exception) {
@@ -759,8 +753,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                         // again when setStream fails.
                         wallpaperSetPending = true;
                         try (InputStream resourceStream = getResources().getAssets().open(wallpaperAssetUri)) {
-                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                            wallpaperManager.setStream(resourceStream);
+                            WallpaperManager.getInstance(this).setStream(resourceStream);
                         }
                         getActivityTitleForAnalytics();
                     } catch (IOException exception) {
