@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery221420_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
 
     /**
      * Toasts only while wallpaperPending is set by this screen, so wallpaper changes made
@@ -463,7 +463,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -522,13 +522,10 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         }
         if (this.shareEnabled) {
             // Added in code rather than from the menu resource, and always shown in the toolbar.
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (add != null) {
-                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);

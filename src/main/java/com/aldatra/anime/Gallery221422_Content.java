@@ -437,10 +437,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -464,8 +461,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.captions:
-                // XOR with true flips the flag.
-                captionsVisible = captionsVisible ^ true;
+                captionsVisible = !captionsVisible;
                 int currentSelectedPosition = pager.getCurrentItem();
                 updateFragmentCaptions(currentSelectedPosition, captionsVisible, true);
                 // Other pages switch without animation through their weak references; references
@@ -780,7 +776,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (wallpaperSetPending == true) {
+            if (wallpaperSetPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
             }
