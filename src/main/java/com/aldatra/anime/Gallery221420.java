@@ -36,6 +36,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.aldatra.anime.ads.AdPosition;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -335,7 +337,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         }
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, contentAdLayout, AdPosition.CONTENT);
     }
 
     @Override
@@ -426,7 +428,7 @@ public class Gallery221420 extends AndromoActivity implements ItemClickListener 
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, contentAdLayout, com.aldatra.anime.ads.AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, contentAdLayout, AdPosition.CONTENT);
     }
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();

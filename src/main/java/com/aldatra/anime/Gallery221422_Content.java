@@ -31,6 +31,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.aldatra.anime.ads.AdPosition;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -67,7 +69,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
      * Registered in onCreate and unregistered in onDestroy; the same instance must reach both
      * calls.
      */
-    private final BroadcastReceiver wallpaperReceiver = new com.aldatra.anime.Gallery221422_Content.WallpaperChangedReceiver();
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 
     /**
      * Set just before WallpaperManager.setStream and cleared by the receiver, so the success toast
@@ -77,7 +79,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
     static private AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
 
-    com.aldatra.anime.Gallery221422_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
 
     PhotoViewPager pager;
 
@@ -174,7 +176,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
     private static String uniqueFileUri(String path, String nameWithoutSuffix, String suffix) {
         String testName = nameWithoutSuffix + suffix;
-        java.io.File checkName = new java.io.File(path, testName);
+        File checkName = new File(path, testName);
         boolean uniqueName = false;
         int i = 0;
         while (!uniqueName) {
@@ -183,7 +185,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             } else {
                 i++;
                 testName = nameWithoutSuffix + i + suffix;
-                checkName = new java.io.File(path, testName);
+                checkName = new File(path, testName);
             }
         }
         return "file://" + path + File.separator + testName;
@@ -240,8 +242,8 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
      */
     private void updateFragmentCaptions(int index, boolean captionsVisible, boolean animate) {
         if (index >= 0 && index < pagerAdapter.getCount()) {
-            com.aldatra.anime.PhotoViewerFragment activeFragment =
-                    (com.aldatra.anime.PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
+            PhotoViewerFragment activeFragment =
+                    (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (activeFragment != null) {
                 activeFragment.setCaptionsVisible(captionsVisible, animate);
             }
@@ -381,7 +383,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
         final IntentFilter receiverIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, receiverIntentFilter);
 
-        pagerAdapter = new com.aldatra.anime.Gallery221422_Content.PhotoPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         pager = findViewById(R.id.pager);
         // 16dp in pixels, e.g. 32px at density 2.0.
@@ -404,7 +406,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
 
         // The same banner load runs again in onDelayedAdLoad.
         LinearLayout adCont = findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, adCont, AdPosition.CONTENT);
     }
 
     @Override
@@ -447,7 +449,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adCont = findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, adCont, com.aldatra.anime.ads.AdPosition.CONTENT);
+        AdBannerHelper.loadBanner(this, adCont, AdPosition.CONTENT);
     }
 
     @Override
@@ -474,8 +476,8 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                     }
                     if (i != currentSelectedPosition) { // The selected position fragment updates in view
                         if (holding != null) {
-                            com.aldatra.anime.PhotoViewerFragment fragment =
-                                    (com.aldatra.anime.PhotoViewerFragment) holding;
+                            PhotoViewerFragment fragment =
+                                    (PhotoViewerFragment) holding;
                             if (fragment != null) {
                                 fragment.setCaptionsVisible(captionsVisible, false);
                             }
@@ -604,7 +606,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                     byte[] buffer = new byte[1024];
                     int length;
                     try (InputStream inputStream = getAssets().open(wallpaperAssetUri);
-                         java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile)) {
+                         FileOutputStream fos = new FileOutputStream(outputFile)) {
                         // Reading stops at the first read that returns zero or -1.
                         while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
                             fos.write(buffer, 0, length);
@@ -823,7 +825,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
                     String realFilePath = "Gallery221422/gallery_1027616_877386_221422" + "/" + wallpapers[position];
                     String caption = captions[position];
                     // Passes the current caption state, so newly created pages match the toggle.
-                    fragment = com.aldatra.anime.PhotoViewerFragment.newInstance(realFilePath, titles[position],
+                    fragment = PhotoViewerFragment.newInstance(realFilePath, titles[position],
                             caption, captionsVisible, imageLoader);
                 }
             }
@@ -836,7 +838,7 @@ public class Gallery221422_Content extends AndromoActivity implements ViewPager.
             // for this position is cleared and replaced.
             Object object = super.instantiateItem(view, position);
             if (object != null) {
-                com.aldatra.anime.PhotoViewerFragment fragment = (com.aldatra.anime.PhotoViewerFragment) object;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) object;
                 WeakReference<Fragment> reference = photoFragments.get(position);
                 if (reference != null) {
                     reference.clear();
