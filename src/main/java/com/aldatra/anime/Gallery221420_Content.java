@@ -142,7 +142,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
         this.storagePermissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = getString(R.string.file_save_permission_request);
+                String rationale = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -152,7 +152,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -252,18 +252,18 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             Uri parse = Uri.parse(photoAssetPath);
             if (parse != null) {
                 String lastPathSegment = parse.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 if (asWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
                 // getExternalStoragePublicDirectory exists from API 8; older builds assemble the
                 // same path by hand.
@@ -277,7 +277,7 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                 }
                 String absolutePath = directory.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = uniqueFileUrl(absolutePath, lastPathSegment, substring);
+                    absolutePath = uniqueFileUrl(absolutePath, lastPathSegment, extension);
                 }
                 if (absolutePath != null) {
                     parse = Uri.parse(absolutePath);
@@ -383,8 +383,8 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
             intent.setType("image/*");
             String photoAssetPath = getPhotoAssetPath(i);
             if (photoAssetPath != "") {
-                String substring = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
-                File file = new File(getFilesDir(), System.currentTimeMillis() + substring);
+                String extension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
+                File file = new File(getFilesDir(), System.currentTimeMillis() + extension);
                 try {
                     byte[] buffer = new byte[1024];
                     try (InputStream inputStream = getAssets().open(photoAssetPath);
@@ -438,9 +438,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                     break;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent createShareChooser = createShareChooser(currentItem);
-                        if (createShareChooser != null) {
-                            startActivity(createShareChooser);
+                        Intent shareChooser = createShareChooser(currentItem);
+                        if (shareChooser != null) {
+                            startActivity(shareChooser);
                         }
                     }
                     break;
@@ -457,8 +457,8 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
      * "a.jpg" becomes "Gallery221420/gallery_1027616_877386_221420/a.jpg".
      */
     private String getPhotoAssetPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery221420_photo_files);
-        return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery221420/gallery_1027616_877386_221420/" + stringArray[i];
+        String[] files = getResources().getStringArray(R.array.Gallery221420_photo_files);
+        return (i < 0 || i >= files.length || "".equals(files[i])) ? "" : "Gallery221420/gallery_1027616_877386_221420/" + files[i];
     }
 
     @Override
@@ -605,9 +605,9 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                     String absolutePath = file.getAbsolutePath();
                     // Looks up an existing MediaStore row by file path, so repeated exports reuse
                     // it. A row is inserted only when the file really exists.
-                    Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
                     Uri uri = null;
-                    if (query == null || !query.moveToFirst()) {
+                    if (cursor == null || !cursor.moveToFirst()) {
                         if (file.exists()) {
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("_data", absolutePath);
@@ -616,10 +616,10 @@ public class Gallery221420_Content extends AndromoActivity implements ViewPager.
                     } else {
                         // For example, row id 42 gives the external images content Uri with "/42"
                         // appended.
-                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                     }
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
