@@ -20,6 +20,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +35,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Starts the app's screens as the system would and waits for their background work. */
@@ -46,6 +51,7 @@ final class TestSupport {
 
     /** The launcher activity, resolved from the manifest's MAIN/LAUNCHER filter. */
     static Activity launch() throws Exception {
+        forgetUnfinishedGlideLoads();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -56,10 +62,28 @@ final class TestSupport {
     }
 
     static <T extends Activity> ActivityController<T> startPager(Class<T> pager, int index) {
+        forgetUnfinishedGlideLoads();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), pager).putExtra("index_position", index);
         ActivityController<T> controller = Robolectric.buildActivity(pager, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Robolectric drops what is left on the main looper when a test ends, so a Glide load that
+     * finished just then never reports back, and a later load of the same photo would wait on it
+     * for good. Glide is told to forget such loads, so that each test's screens start their own.
+     */
+    private static void forgetUnfinishedGlideLoads() {
+        try {
+            Field engine = Glide.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            Field jobs = Engine.class.getDeclaredField("jobs");
+            jobs.setAccessible(true);
+            ((Map<?, ?>) jobs.get(engine.get(Glide.get(RuntimeEnvironment.getApplication())))).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void idle() {
