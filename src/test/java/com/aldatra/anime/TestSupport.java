@@ -51,20 +51,20 @@ final class TestSupport {
 
     /** The launcher activity, resolved from the manifest's MAIN/LAUNCHER filter. */
     static Activity launch() throws Exception {
-        forgetUnfinishedGlideLoads();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
-        idle();
-        return activity;
+        return start(launcher, main).get();
     }
 
     static <T extends Activity> ActivityController<T> startPager(Class<T> pager, int index) {
+        return start(pager, new Intent(RuntimeEnvironment.getApplication(), pager).putExtra("index_position", index));
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
         forgetUnfinishedGlideLoads();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), pager).putExtra("index_position", index);
-        ActivityController<T> controller = Robolectric.buildActivity(pager, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         idle();
         return controller;
     }
